@@ -1,0 +1,7 @@
+package com.sylarix.engine;
+
+/**
+ * Empty abstract class with no members; there is nothing to call here.
+ */
+public abstract class ApplicationExitInfo$$ExternalSyntheticApiModelOutline3 {
+}
