@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -52,7 +53,7 @@ public class EngineApplicationTest {
     }
 
     private static List<Integer> startModes() {
-        final List<Integer> modes = new java.util.ArrayList<>();
+        final List<Integer> modes = new ArrayList<>();
         for (ShadowEngine.Call call : ShadowEngine.calls("nativeOnApplicationStartMode")) {
             assertEquals("NativeThread", call.thread);
             modes.add((Integer) call.args.get(0));
