@@ -417,7 +417,7 @@ public class GoogleGameCenter implements GameCenter.IGameCenter, LifeCycleActivi
                 catch (ApiException apiException)
                 {
                     final int statusCode = apiException.getStatusCode();
-                    // Status codes 7, 14 and 18 are reported as recoverable (result 4). Code 13 is
+                    // Status codes 7, 14 and 18 are reported as recoverable (result 4). Code 16 is
                     // reported as canceled (result 2). Anything else keeps the default failure
                     // result 1.
                     if (statusCode == 7 || statusCode == 14 || statusCode == 18)
@@ -425,7 +425,7 @@ public class GoogleGameCenter implements GameCenter.IGameCenter, LifeCycleActivi
                         requestError = "Get player recoverable error:" + statusCode + " " + apiException.getMessage();
                         requestResult = 4;
                     }
-                    else if (statusCode == 13)
+                    else if (statusCode == 16)
                     {
                         requestError = "Get player canceled:" + statusCode + " " + apiException.getMessage();
                         requestResult = 2;
