@@ -73,7 +73,7 @@ public class ApplicationExitInfo {
     public static Result getExitInfo(long sinceTime) {
         android.app.ApplicationExitInfo exitInfoObject = null;
         ActivityManager manager = null;
-        String hisoryphh = "";
+        String history = "";
         if (isAvailable()) {
             // Converted to milliseconds to match getTimestamp; raising it on each match keeps only
             // the newest record. Example: 100 s becomes 100000 ms; records at 90000, 150000 and
@@ -85,7 +85,7 @@ public class ApplicationExitInfo {
             // package.
             List<android.app.ApplicationExitInfo> infolist = manager.getHistoricalProcessExitReasons(null, 0, 0);
             for (android.app.ApplicationExitInfo o: infolist) {
-                hisoryphh = hisoryphh + o.toString() + "\n";
+                history = history + o.toString() + "\n";
                 // The whole process name must match, ignoring case, so processes named with a
                 // ":suffix" are skipped.
                 if (pkgname.equalsIgnoreCase(o.getProcessName()) && o.getTimestamp() > selectedtime) {
@@ -95,8 +95,8 @@ public class ApplicationExitInfo {
             }
         }
         // Logs only when the history was read and not empty.
-        if (!hisoryphh.isEmpty()) {
-            Logger.logInfo("HistoricalProcessExitReasons full output:" + hisoryphh + "\n" + (exitInfoObject == null ? "Nothing selected for getExitInfo" : "Selected for getExitInfo: " + exitInfoObject.toString()));
+        if (!history.isEmpty()) {
+            Logger.logInfo("HistoricalProcessExitReasons full output:" + history + "\n" + (exitInfoObject == null ? "Nothing selected for getExitInfo" : "Selected for getExitInfo: " + exitInfoObject.toString()));
         }
         // manager is non-null whenever exitInfoObject is, since both are set only on API 30 and
         // above.
