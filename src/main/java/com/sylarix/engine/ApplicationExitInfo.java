@@ -14,7 +14,7 @@ import java.util.List;
 public class ApplicationExitInfo {
 
     /**
-     * Both sentinels are -1; the default Result uses this value for reason and importance.
+     * Both sentinels are -1; the default Result uses them for reason and importance.
      */
     static final int IMPORTANCE_NONE = -1;
     static final int REASON_NONE = -1;
@@ -41,8 +41,7 @@ public class ApplicationExitInfo {
 
         public Result() {
             time = 0L;
-            // Same value as REASON_NONE.
-            reason = IMPORTANCE_NONE;
+            reason = REASON_NONE;
             importance = IMPORTANCE_NONE;
             status = 0;
             description = null;
