@@ -19,18 +19,17 @@ public class AppsFlyerAdditional {
      * arrive later and were stored; an already complete task fills the map in place without
      * calling it.
      */
-    public static void getAdditionalAttributes(Map<String, Object> attributes, final AppsFlyerWrapper.RequestAdditionalAttributes delegate) {
+    public static void getAdditionalAttributes(final Map<String, Object> attributes, final AppsFlyerWrapper.RequestAdditionalAttributes delegate) {
         AppSetIdClient client = AppSet.getClient(Engine.getApplication());
         Task<AppSetIdInfo> task = client.getAppSetIdInfo();
 
         if (task.isComplete()) {
             fillAdditionalAttributes(task, attributes);
         } else {
-            final Map<String, Object> finalAttributes = attributes;
             task.addOnCompleteListener(new OnCompleteListener<AppSetIdInfo>() {
                 @Override
                 public void onComplete(@NonNull Task<AppSetIdInfo> task) {
-                    if (fillAdditionalAttributes(task, finalAttributes)) {
+                    if (fillAdditionalAttributes(task, attributes)) {
                         delegate.onUpdate();
                     }
                 }
