@@ -15,14 +15,14 @@ class GoogleServices {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String mGoogleADID = null;
+                String advertisingId = null;
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(Engine.getContext());
                     if (adInfo.getId() == null) throw new Exception();
-                    mGoogleADID = adInfo.getId();
+                    advertisingId = adInfo.getId();
                 } catch (Exception ignored) {
                 }
-                Engine.nativeOnGoogleAdvertisingIdReady(mGoogleADID);
+                Engine.nativeOnGoogleAdvertisingIdReady(advertisingId);
             }
         }).start();
     }
