@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.AuthenticationResult;
 import com.google.android.gms.games.GamesSignInClient;
 import com.google.android.gms.games.PlayGames;
@@ -417,15 +418,15 @@ public class GoogleGameCenter implements GameCenter.IGameCenter, LifeCycleActivi
                 catch (ApiException apiException)
                 {
                     final int statusCode = apiException.getStatusCode();
-                    // Status codes 7, 14 and 18 are reported as recoverable (result 4). Code 16 is
-                    // reported as canceled (result 2). Anything else keeps the default failure
-                    // result 1.
-                    if (statusCode == 7 || statusCode == 14 || statusCode == 18)
+                    // Network errors, interruptions and status 18 are reported as recoverable
+                    // (result 4). A cancellation is reported as canceled (result 2). Anything else
+                    // keeps the default failure result 1.
+                    if (statusCode == CommonStatusCodes.NETWORK_ERROR || statusCode == CommonStatusCodes.INTERRUPTED || statusCode == 18)
                     {
                         requestError = "Get player recoverable error:" + statusCode + " " + apiException.getMessage();
                         requestResult = 4;
                     }
-                    else if (statusCode == 16)
+                    else if (statusCode == CommonStatusCodes.CANCELED)
                     {
                         requestError = "Get player canceled:" + statusCode + " " + apiException.getMessage();
                         requestResult = 2;
